@@ -56,10 +56,11 @@ class ScreenCaptureService : Service() {
         try {
             val width = intent!!.getIntExtra("width", 1280)
             val height = intent.getIntExtra("height", 720)
+            val videoPath = intent.getStringExtra("videoPath")
             val recorder = MediaRecorder(this).apply {
                 setVideoSource(MediaRecorder.VideoSource.SURFACE)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-                setOutputFile(intent.getStringExtra("videoPath"))
+                setOutputFile(videoPath)
                 setVideoEncoder(MediaRecorder.VideoEncoder.H264)
                 setVideoSize(width, height)
                 prepare()
@@ -79,7 +80,7 @@ class ScreenCaptureService : Service() {
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, recorder.surface, null, null
             )
             recorder.start()
-            Log.d(TAG, "Recording ${width}x${height} to ${intent.getStringExtra("videoPath")}")
+            Log.d(TAG, "Recording ${width}x${height} to $videoPath")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start recording", e)
             stopSelf()
