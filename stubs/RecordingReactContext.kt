@@ -25,9 +25,8 @@ class RecordingReactContext(base: Context) : BridgeReactContext(base) {
             null
         })
 
-    /** Waits for the first event of that name that matches, running the main looper meanwhile. */
-    fun awaitEvent(name: String, matches: (ReadableMap?) -> Boolean = { true }): ReadableMap? =
-        awaitValue { events.firstOrNull { it.first == name && matches(it.second) } }.second
+    /** Waits for the first event of that name, running the main looper meanwhile. */
+    fun awaitEvent(name: String): ReadableMap? = awaitValue { events.firstOrNull { it.first == name } }.second
 }
 
 /**

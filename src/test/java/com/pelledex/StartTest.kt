@@ -2,8 +2,6 @@ package com.pelledex
 
 import android.app.Activity
 
-import org.robolectric.RuntimeEnvironment
-
 import com.facebook.react.PackageList
 import com.facebook.react.bridge.Promise
 import com.facebook.react.shell.MainReactPackage
@@ -19,6 +17,7 @@ import org.mockito.Mockito.verify
 import org.mockito.Mockito.verifyNoInteractions
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {

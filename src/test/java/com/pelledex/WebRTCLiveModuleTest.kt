@@ -110,7 +110,7 @@ class WebRTCLiveModuleTest {
             verify(capturer).stopCapture()
             verify(capturer).dispose()
             assertEquals(WebRTCLiveService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-            awaitValue { context.events.firstOrNull { it.first == "wsDisconnected" } }
+            context.awaitEvent("wsDisconnected")
         }
     }
 
