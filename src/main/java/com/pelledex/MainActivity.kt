@@ -1,6 +1,7 @@
 package com.pelledex
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.webkit.WebView
 
@@ -35,7 +36,8 @@ class MainActivity : ReactActivity() {
       android.view.WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED
     )
 
-    WebView.setWebContentsDebuggingEnabled(true)
+    // Web contents can be inspected only in debuggable (debug) builds.
+    WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

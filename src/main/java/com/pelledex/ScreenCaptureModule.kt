@@ -77,9 +77,11 @@ class ScreenCaptureModule(reactContext: ReactApplicationContext) : ReactContextB
             activity.windowManager.defaultDisplay.getMetrics(displayMetrics)
             Log.d("ScreenCaptureModule", "Screen dimensions: ${displayMetrics.widthPixels}x${displayMetrics.heightPixels}, density: ${displayMetrics.densityDpi}")
             
-            // Store screen dimensions for later use, capped at 1280x720 and 240 dpi
-            screenWidth = minOf(displayMetrics.widthPixels, 1280)
-            screenHeight = minOf(displayMetrics.heightPixels, 720)
+            // Store screen dimensions for later use, scaled down together to fit 1280x720 (kept
+            // even for the encoder), and the density capped at 240 dpi
+            val scale = minOf(1f, 1280f / displayMetrics.widthPixels, 720f / displayMetrics.heightPixels)
+            screenWidth = Math.round(displayMetrics.widthPixels * scale) / 2 * 2
+            screenHeight = Math.round(displayMetrics.heightPixels * scale) / 2 * 2
             screenDensity = minOf(displayMetrics.densityDpi, 240)
             
             Log.d("ScreenCaptureModule", "Using dimensions: ${screenWidth}x${screenHeight}, density: $screenDensity")

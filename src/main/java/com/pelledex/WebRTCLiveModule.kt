@@ -63,6 +63,7 @@ class WebRTCLiveModule(reactContext: ReactApplicationContext) :
     private var peerConnection: PeerConnection? = null
     private var videoCapturer: VideoCapturer? = null
     private var localVideoSource: VideoSource? = null
+    private var surfaceTextureHelper: SurfaceTextureHelper? = null
     /**
      * Read on the WebSocket thread in handleSignalingMessage but written on the main thread, hence
      * volatile.
@@ -171,7 +172,7 @@ class WebRTCLiveModule(reactContext: ReactApplicationContext) :
                 // open.
                 if (webSocket != null) { val leaveMsg = JSONObject(); leaveMsg.put("type", "leave"); sendWsMessage(leaveMsg) }
                 webSocket?.close(1000, "stop"); webSocket = null
-                peerConnection?.close(); peerConnection = null
+                peerConnection?.dispose(); peerConnection = null
                 // The flag is cleared here so an offer interrupted by stop cannot block the next
                 // session.
                 isCreatingOffer.set(false)
@@ -179,6 +180,8 @@ class WebRTCLiveModule(reactContext: ReactApplicationContext) :
                 // and cleared.
                 try { videoCapturer?.stopCapture() } catch (e: Exception) {}
                 videoCapturer?.dispose(); videoCapturer = null
+                surfaceTextureHelper?.dispose(); surfaceTextureHelper = null
+                localVideoTrack?.dispose(); localVideoSource?.dispose()
                 localVideoSource = null; localVideoTrack = null
                 try { WebRTCLiveService.stopService(reactApplicationContext) } catch (e: Exception) {}
                 Log.d(TAG, "Live stopped"); promise.resolve(true)
@@ -206,7 +209,7 @@ class WebRTCLiveModule(reactContext: ReactApplicationContext) :
                     // A stopped projection only notifies JS. Teardown is left to stopLive.
                     override fun onStop() { Log.d(TAG, "MediaProjection stopped"); mainHandler.post { sendEvent("liveStopped", mapOf("reason" to "projection_stopped")) } }
                 })
-                val surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase!!.eglBaseContext)
+                surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase!!.eglBaseContext)
                 videoCapturer!!.initialize(surfaceTextureHelper, reactApplicationContext, localVideoSource!!.capturerObserver)
                 videoCapturer!!.startCapture(width, height, fps)
                 Log.d(TAG, "Screen capture started (${width}x${height}@${fps}fps)")
@@ -267,7 +270,7 @@ class WebRTCLiveModule(reactContext: ReactApplicationContext) :
             try {
                 // Each offer is made on a fresh PeerConnection, so a receiver that joins again
                 // gets a full new negotiation rather than a renegotiation of the old one.
-                peerConnection?.close(); peerConnection = null
+                peerConnection?.dispose(); peerConnection = null
                 createPeerConnection()
                 val pc = peerConnection ?: run { isCreatingOffer.set(false); return@post }
                 Log.d(TAG, "Creating offer...")
@@ -341,7 +344,7 @@ class WebRTCLiveModule(reactContext: ReactApplicationContext) :
                     override fun onCreateSuccess(sessionDescription: SessionDescription?) { }
                     override fun onSetSuccess() { emitLog("Answer 设置成功") }
                     override fun onCreateFailure(error: String?) { }
-                    override fun onSetFailure(error: String?) { }
+                    override fun onSetFailure(error: String?) { emitLog("Answer 设置失败: $error") }
                 }, SessionDescription(SessionDescription.Type.ANSWER, sdp))
             } catch (e: Exception) { Log.e(TAG, "setAnswer exception", e) }
         }

@@ -104,10 +104,11 @@ class ScreenCaptureModuleTest {
 
     @Test
     @Config(qualifiers = "w800dp-h1200dp-xhdpi")
-    fun largeScreensAreCappedAt1280x720And240Dpi() {
+    fun largeScreensAreScaledTogetherWithin1280x720AndCappedAt240Dpi() {
         module.onActivityResult(requestConsent(), Activity.RESULT_OK, mediaProjectionGrant())
         val result = resolved()
-        assertEquals(listOf(1280, 720, 240), listOf(result.getInt("width"), result.getInt("height"), result.getInt("density")))
+        // A 1600x2400 portrait screen keeps its 2:3 shape.
+        assertEquals(listOf(480, 720, 240), listOf(result.getInt("width"), result.getInt("height"), result.getInt("density")))
     }
 
     @Test

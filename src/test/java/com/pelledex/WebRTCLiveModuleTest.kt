@@ -105,7 +105,7 @@ class WebRTCLiveModuleTest {
             verify(stopped).resolve(true)
             server.await("sender", "leave")
             viewer.await("peer-left")
-            verify(engine.peerConnection).close()
+            verify(engine.peerConnection).dispose()
             val capturer = engine.capturers.constructed()[0]
             verify(capturer).stopCapture()
             verify(capturer).dispose()
