@@ -294,7 +294,7 @@ class WebRTCLiveModule(reactContext: ReactApplicationContext) :
                     }
                     override fun onCreateFailure(error: String?) { Log.e(TAG, "createOffer failed: $error"); emitLog("Offer 创建失败: $error"); isCreatingOffer.set(false) }
                     override fun onSetSuccess() {}
-                    override fun onSetFailure(p0: String?) { isCreatingOffer.set(false) }
+                    override fun onSetFailure(error: String?) { isCreatingOffer.set(false) }
                 }, MediaConstraints())
             } catch (e: Exception) { Log.e(TAG, "createOffer exception", e); isCreatingOffer.set(false) }
         }
@@ -313,13 +313,13 @@ class WebRTCLiveModule(reactContext: ReactApplicationContext) :
             override fun onIceConnectionChange(state: PeerConnection.IceConnectionState?) { emitLog("ICE: $state"); sendEvent("iceState", mapOf("state" to (state?.name ?: "UNKNOWN"))); if (state == PeerConnection.IceConnectionState.CONNECTED || state == PeerConnection.IceConnectionState.COMPLETED) { pendingPromise?.resolve(true); sendEvent("liveStarted", null) } }
             override fun onIceCandidate(candidate: IceCandidate?) { candidate?.let { emitLog("本地ICE: ${it.sdp.substring(0, Math.min(60, it.sdp.length))}"); val json = JSONObject(); json.put("type", "ice-candidate"); val c = JSONObject(); c.put("candidate", it.sdp); c.put("sdpMid", it.sdpMid); c.put("sdpMLineIndex", it.sdpMLineIndex); json.put("candidate", c); sendWsMessage(json) } }
             override fun onIceGatheringChange(state: PeerConnection.IceGatheringState?) { emitLog("ICE收集: $state") }
-            override fun onAddTrack(p0: RtpReceiver?, p1: Array<out MediaStream>?) { }
-            override fun onRemoveStream(p0: MediaStream?) { }
-            override fun onAddStream(p0: MediaStream?) { }
-            override fun onIceCandidatesRemoved(p0: Array<out IceCandidate>?) { }
-            override fun onDataChannel(p0: DataChannel?) { }
+            override fun onAddTrack(receiver: RtpReceiver?, mediaStreams: Array<out MediaStream>?) { }
+            override fun onRemoveStream(stream: MediaStream?) { }
+            override fun onAddStream(stream: MediaStream?) { }
+            override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) { }
+            override fun onDataChannel(dataChannel: DataChannel?) { }
             override fun onRenegotiationNeeded() { }
-            override fun onIceConnectionReceivingChange(p0: Boolean) { }
+            override fun onIceConnectionReceivingChange(receiving: Boolean) { }
         })
         localVideoTrack?.let { track ->
             val sender = peerConnection?.addTrack(track)
