@@ -113,12 +113,11 @@ class WebRTCLiveModule(reactContext: ReactApplicationContext) :
                 .setEnableInternalTracer(false)
                 .createInitializationOptions()
         )
-        val options = PeerConnectionFactory.Options()
         eglBase = EglBase.create()
         peerConnectionFactory = PeerConnectionFactory.builder()
-            .setOptions(options)
-            .setVideoEncoderFactory(DefaultVideoEncoderFactory(eglBase!!.getEglBaseContext(), true, true))
-            .setVideoDecoderFactory(DefaultVideoDecoderFactory(eglBase!!.getEglBaseContext()))
+            .setOptions(PeerConnectionFactory.Options())
+            .setVideoEncoderFactory(DefaultVideoEncoderFactory(eglBase!!.eglBaseContext, true, true))
+            .setVideoDecoderFactory(DefaultVideoDecoderFactory(eglBase!!.eglBaseContext))
             .createPeerConnectionFactory()
         Log.d(TAG, "PeerConnectionFactory initialized")
     }
@@ -233,7 +232,7 @@ class WebRTCLiveModule(reactContext: ReactApplicationContext) :
             override fun onOpen(ws: WebSocket, response: Response) { Log.d(TAG, "WS connected"); emitLog("WS 已连接"); sendEvent("wsConnected", null) }
             override fun onMessage(ws: WebSocket, text: String) {
                 Log.d(TAG, "WS recv: $text")
-                try { val msg = JSONObject(text); handleSignalingMessage(msg) } catch (e: Exception) { Log.e(TAG, "WS parse error", e) }
+                try { handleSignalingMessage(JSONObject(text)) } catch (e: Exception) { Log.e(TAG, "WS parse error", e) }
             }
             override fun onClosed(ws: WebSocket, code: Int, reason: String) { emitLog("WS 已关闭"); sendEvent("wsDisconnected", null) }
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) { Log.e(TAG, "WS error", t); emitLog("WS 错误: ${t.message}"); sendEvent("wsError", mapOf("error" to (t.message ?: "unknown"))) }
