@@ -413,9 +413,6 @@ class WebRTCLiveModule(reactContext: ReactApplicationContext) :
             lines.add(mVideoIdx + 3, "a=x-google-start-bitrate:${targetBitrateKbps * 3 / 4}")
             lines.add(mVideoIdx + 4, "a=x-google-max-bitrate:$targetBitrateKbps")
 
-            val allMids = mutableSetOf<String>()
-            for (i in lines.indices) { if (lines[i].startsWith("m=video")) { val midMatch = Regex("a=mid:(\\S+)").find(lines[i].trim()); allMids.add(midMatch?.groupValues?.get(1) ?: i.toString()) } }
-
             lines.removeAll { it.trimStart().startsWith("a=x-google-max-bitrate:") || it.trimStart().startsWith("a=x-google-min-bitrate:") }
             lines.removeAll { it.trimStart().startsWith("a=content:") }
             lines.add(mVideoIdx + 2, "a=content:screen")
